@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         //index 0 holds the adjust direction flags (1 = width, 2 = height)
         adjustWidth = (typedArray.getInt(0, 0) & 0x01) == 1;
         adjustHeight = (typedArray.getInt(0, 0) & 0x02) == 2;

@@ -314,6 +314,11 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					cacheService.startService(localIntent);
 				}
 			}
+			
+			// Bring the cache states in line with the playlist
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio47619.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -745,7 +750,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	 * Clears the pending request, then builds the dialog text on the handler's thread, because the
 	 * callers run on background task threads.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -796,6 +801,34 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+	
+	/**
+	 * Drops the info dialog of the previous track before new info is shown.
+	 */
+	void hideTrackInfo()
+	{
+		showingTrackInfo = false;
+		removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+	
+	/**
+	 * The request is done: clears it and starts the new info at the top, as showTrackInfo does.
+	 */
+	void updateTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Shows the title of the track whose info is shown in the track title view.
+	 */
+	void populateTrackInfoPreview()
+	{
+		if (showingTrackInfo && trackInfoTitle != null)
+			setStatusText(trackInfoTitle);
 	}
 	
 	@Override
@@ -1219,7 +1252,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(playlistItem.uri);
+									audioCacheService.download(playlistItem.uri);
 								}
 								else
 								{
@@ -1250,11 +1283,11 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								String fileUri = playlistItem.uri;
 								if (cacheService.currentMap != null && fileUri != null && fileUri.length() > 0)
 								{
-									CacheItem.State cacheState = cacheService.currentMap.getState(fileUri);
+									CacheItem.CacheState cacheState = cacheService.currentMap.getState(fileUri);
 									// Only queued or active downloads can be cancelled; the
 									// timestamp and cache filename tell the downloader which
 									// request and map this is.
-									if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING)
+									if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
 									{
 										Intent serviceIntent =
 										new Intent("fr.norvivan.dogs.FileDownloader.action.CANCEL", null,
@@ -1562,25 +1595,25 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				// These one-letter builder calls are used as they stand; both listeners clear
-				// showingTrackInfo so the dialog is not restored after recreation.
+				// Both listeners clear showingTrackInfo so the dialog is not restored after
+				// recreation.
 				dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(
+				}).setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2055,42 +2088,8 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							UrlMetadataListener listener = new UrlMetadataListener()
-							{
-								@Override
-								public void metadataReceived(TrackSource source, ListenerStats metadata,
-								long elapsedTimeInMs, Throwable t)
-								{
-									String error = null;
-									if (t != null)
-										error = t.getMessage();
-									
-									if (error != null)
-									{
-										// Callbacks come from the task thread, so dialog removal
-										// is posted to the handler.
-										pendingTask = null;
-										pendingItem = null;
-										
-										if (handler != null)
-										{
-											handler.post(
-											new Runnable()
-											{
-												@Override
-												public final void run()
-												{
-													removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-												}
-											});
-										}
-									}
-									else
-										showTrackInfo(item, metadata);
-								}
-							};
-							
-							UrlMetadataTask task = new UrlMetadataTask(listener);
+							UrlMetadataTask task = new UrlMetadataTask(new Audio47619$15(this, item),
+							new Audio47619$18(this));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2100,41 +2099,11 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingItem = item;
-						TrackListener listener = new TrackListener()
-						{
-							@Override
-							public void metadataReceived(TrackSource source, long elapsedTimeInMs, Throwable t)
-							{
-								String error = null;
-								if (t != null)
-									error = t.getMessage();
-								
-								if (error != null)
-								{
-									pendingTask = null;
-									pendingItem = null;
-									
-									if (handler != null)
-									{
-										handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-											}
-										});
-									}
-								}
-								else
-									showTrackInfo(item, ListenerStats.empty());
-							}
-						};
+						TrackTagsListener listener = new Audio47619$16(this, item);
 						
 						if (item.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new Audio47619$18(this));
 							pendingTask = task;
 							try
 							{
@@ -2154,21 +2123,13 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(
-									new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(item, ListenerStats.empty());
-										}
-									});
+									handler.post(new Audio47619$17(this, item));
 								}
 							}
 						}
 						else
 						{
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new Audio47619$18(this));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2355,6 +2316,10 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind audio cache service
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		// Register receiver for responses
 		if (audioServiceReceiver == null)
 		{
@@ -2414,6 +2379,13 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		
+		// Unbind audio cache service
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister receiver for responses
@@ -2536,44 +2508,44 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (!(checkFileExists && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (checkFileExists && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemPinned(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are resubmitted only with a network and only for
 								// downloadable, non-live tracks.
-								if (networkAvailable && cacheState == CacheItem.State.QUEUED)
+								if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								&& (!isCurrentPlaylist || !myCurrent))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							
 							if (isCurrentPlaylist && myCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -2581,10 +2553,10 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 									// cache state.
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2607,16 +2579,16 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (checkFileExists && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemPinned(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (checkFileExists && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemPinned(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2970,7 +2942,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, the request is remembered and started in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else
@@ -2981,7 +2953,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -3151,14 +3123,14 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String permissionRequest,
 	DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		// The one-letter builder calls are used as they stand; the negative button is wired to the
-		// same listener, which clears the pending request on any non-positive button.
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).b(permissionRequest).a(listener);
+		// The negative button is wired to the same listener, which clears the pending request on
+		// any non-positive button.
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(permissionRequest)
+		.setPositiveButton(android.R.string.ok, listener);
 		
 		// The cancel button uses the same listener
-		dialogBuilder.a.l = dialogBuilder.a.a.getText(android.R.string.cancel);
-		dialogBuilder.a.n = listener;
-		dialogBuilder.a(onCancelListener).a().show();
+		dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+		dialogBuilder.setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private void expandPlaylist()

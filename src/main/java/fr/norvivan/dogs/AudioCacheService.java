@@ -270,6 +270,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return currentMap != null ? currentMap.isCached(key) : false;
     }
 
+    /**
+     * The path of a cached file in the map's directory.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(currentMap != null ? currentMap.getDirectory() : "", fileName).getPath();
+    }
+
     public final String getItemPath(String key) {
         return currentMap != null ? currentMap.getPath(key) : "";
     }

@@ -1,0 +1,33 @@
+package fr.norvivan.dogs;
+
+/**
+ * A live stream's listener statistics. TODO issue 6.
+ */
+final class ListenerStats
+{
+	private static final ListenerStats EMPTY = new ListenerStats();
+	
+	int status;
+	
+	int currentListeners;
+	
+	int uniqueListeners;
+	
+	int peakListeners;
+	
+	int maxListeners;
+	
+	int bitrate;
+	
+	String songTitle = "";
+	
+	static ListenerStats empty()
+	{
+		return EMPTY;
+	}
+	
+	String getSongTitle()
+	{
+		return songTitle;
+	}
+}

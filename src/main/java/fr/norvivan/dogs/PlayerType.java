@@ -1,0 +1,9 @@
+package fr.norvivan.dogs;
+
+/**
+ * How the player plays its tracks.
+ */
+enum PlayerType
+{
+	STREAM
+}

@@ -1,0 +1,9 @@
+package fr.norvivan.dogs;
+
+/**
+ * A running request for a track's info.
+ */
+interface TrackSource
+{
+	boolean cancel(boolean mayInterruptIfRunning);
+}

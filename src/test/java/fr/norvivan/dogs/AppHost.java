@@ -1,0 +1,98 @@
+package fr.norvivan.dogs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric: launches the manifest's launcher activity,
+ * hosts the services the screen binds, and runs the services that the app starts, one instance a
+ * component, as the system does.
+ */
+final class AppHost
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	
+	private int startId;
+	
+	/**
+	 * The service of that class, created on first use; bound services get their binder
+	 * registered with Robolectric so that bindService connects.
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass)
+	{
+		ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+		if (controller == null)
+		{
+			controller = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass.getName(), controller);
+			Intent intent = new Intent(app, serviceClass);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+			controller.get().onBind(intent));
+		}
+		return (T)controller.get();
+	}
+	
+	/**
+	 * Launches the screen as the launcher does (create, start, resume, visible), with the services
+	 * it binds: the cache service by its class, the audio service by any other intent.
+	 */
+	ActivityController<Audio47619> launch()
+	{
+		SoundboardService audioService = service(SoundboardService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
+		audioService.onBind(new Intent(app, SoundboardService.class)));
+		service(AudioCacheService.class);
+		Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<Audio47619> controller = Robolectric.buildActivity(Audio47619.class, launchIntent).setup();
+		idle();
+		return controller;
+	}
+	
+	/**
+	 * Delivers every intent the app started to its service, until none is left; an intent service
+	 * handles its intents on its own worker thread, which this waits for.
+	 */
+	@SuppressWarnings("unchecked")
+	int runStartedServices() throws ClassNotFoundException
+	{
+		int count = 0;
+		idle();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app)
+		.getNextStartedService())
+		{
+			Class<? extends Service> serviceClass =
+			(Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
+			Service service = service(serviceClass);
+			ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+			controller.withIntent(intent).startCommand(0, ++startId);
+			if (service instanceof IntentService)
+				shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+			idle();
+			++count;
+		}
+		return count;
+	}
+	
+	void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
