@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,6 +32,11 @@ final class AppHost
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	
 	private int startId;
+	
+	/**
+	 * Robolectric records the screen's bind intents as started services too; they are not.
+	 */
+	private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 	
 	/**
 	 * The service of that class, created on first use; bound services get their binder
@@ -60,6 +67,9 @@ final class AppHost
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
 		audioService.onBind(new Intent(app, SoundboardService.class)));
 		service(AudioCacheService.class);
+		bindIntents.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+		bindIntents.add(new Intent.FilterComparison(
+		new Intent("fr.norvivan.dogs.soundboard.action.START", null, app, SoundboardService.class)));
 		Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<Audio47619> controller = Robolectric.buildActivity(Audio47619.class, launchIntent).setup();
 		idle();
@@ -78,6 +88,8 @@ final class AppHost
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app)
 		.getNextStartedService())
 		{
+			if (bindIntents.contains(new Intent.FilterComparison(intent)))
+				continue;
 			Class<? extends Service> serviceClass =
 			(Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
 			Service service = service(serviceClass);
