@@ -1,7 +1,7 @@
 package fr.norvivan.dogs;
 
 /**
- * A live stream's listener statistics. TODO issue 6.
+ * A live stream's listener statistics, from its server's statistics page.
  */
 final class ListenerStats
 {
