@@ -7,14 +7,23 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,10 +61,31 @@ final class AppHost
 	
 	/**
 	 * Launches the screen as the launcher does (create, start, resume, visible), with the services
-	 * it binds: the cache service by its class, the audio service by any other intent.
+	 * it binds: the cache service by its class, the audio service by any other intent. The media
+	 * player knows each sound the list names, as Android's does: an asset is known by where it
+	 * starts in the app's package, its length is read from its Ogg stream (last granule / rate).
 	 */
 	ActivityController<Audio47619> launch()
 	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (String file : app.getResources().getStringArray(R.array.Audio47619_track_files))
+		{
+			try (InputStream in = app.getAssets().open(file))
+			{
+				byte[] ogg = in.readAllBytes();
+				String text = new String(ogg, StandardCharsets.ISO_8859_1);
+				ByteBuffer bytes = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
+				long ms = bytes.getLong(text.lastIndexOf("OggS") + 6) * 1000 / bytes.getInt(text.indexOf("\u0001vorbis") + 12);
+				AssetFileDescriptor afd = app.getAssets().openFd(file);
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+				afd.getLength()), new ShadowMediaPlayer.MediaInfo((int)ms, 0));
+				afd.close();
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+		}
 		SoundboardService audioService = service(SoundboardService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
 		audioService.onBind(new Intent(app, SoundboardService.class)));
