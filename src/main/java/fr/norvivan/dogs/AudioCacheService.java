@@ -315,10 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && key != null && key.length() > 0) {
             if (!overwrite && currentMap.isCached(key)) {
                 String path = currentMap.getPath(key);
@@ -335,6 +331,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
 
             if (ConnectivityChecker.isConnected()) {
+                // Counted and shown only for a download that starts: nothing ends the others.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 File filesDir = new File(currentMap.getDirectory());

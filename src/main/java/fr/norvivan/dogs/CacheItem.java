@@ -1,9 +1,12 @@
 package fr.norvivan.dogs;
 
+import java.io.Serializable;
+
 /**
- * One entry of the download cache. TODO issue 7.
+ * One entry of the download cache: whether its file is kept, the file's name in the cache
+ * directory, its state and the stored progress of the track.
  */
-final class CacheItem
+final class CacheItem implements Serializable
 {
 	enum CacheState
 	{
@@ -17,6 +20,8 @@ final class CacheItem
 	String fileName = "";
 	
 	CacheState state = CacheState.NONE;
+	
+	int progress;
 	
 	static CacheItem empty()
 	{
