@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,16 @@ final class AppHost
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	
 	private int startId;
+	
+	/**
+	 * A new process for each test: Robolectric keeps static state between tests, so the
+	 * broadcast manager (with the receivers of earlier tests) and the cache registry start anew.
+	 */
+	AppHost()
+	{
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+	}
 	
 	/**
 	 * Robolectric records the screen's bind intents as started services too; they are not.

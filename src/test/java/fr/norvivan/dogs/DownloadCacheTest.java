@@ -76,9 +76,6 @@ public class DownloadCacheTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Both outlive a test: the registry, and the broadcast manager with earlier tests' receivers.
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// /page is HTML, /missing a 404, /slow sends for seconds; anything else is a sound.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
