@@ -2,7 +2,8 @@
 # Build step run by Maven (generate-sources): unpacks every aar that copy-dependencies laid in
 # target/aars, puts its classes.jar into target/classes, and links the app's resources with
 # theirs through Debian's aapt into R classes (target/generated-sources/r) and
-# target/resources.ap_, which Robolectric reads through test_config.properties.
+# target/resources.ap_, which Robolectric reads through test_config.properties. src/test/res holds
+# resources only tests select (by a qualifier of their own).
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target
@@ -20,7 +21,7 @@ for aar in "$target"/aars/*/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
+  -S "$base/src/main/res" -S "$base/src/test/res" "${res_args[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" ${extra:+--extra-packages "$extra"} -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -362,14 +362,14 @@ public class Audio47619_PlaylistManager extends IntentService
                         }
                     }
 
-                    if(playlistExpander != null && playlistExpander.isCancelled()) {
+                    if(cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         //update the playlist in AudioService
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.updatePlaylist(playlist);
 
                         //broadcast a playlist expanded message
                         if(playlist != null) {

@@ -242,14 +242,46 @@ public class Playlist
 	 */
 	public static boolean isExpandable(Context context)
 	{
+		for (String type : context.getResources().getStringArray(R.array.Audio47619_track_types))
+		{
+			if (isPlaylistFile(AudioItem.TrackType.fromType(type)))
+				return true;
+		}
 		return false;
 	}
 	
-	Playlist(PlaylistLoader loader, Context context)
+	private static boolean isPlaylistFile(AudioItem.TrackType type)
 	{
-		throw new UnsupportedOperationException("TODO issue 4");
+		return type == AudioItem.TrackType.M3U || type == AudioItem.TrackType.PLS;
 	}
 	
+	/**
+	 * The playlist of the file the loader read.
+	 */
+	Playlist(PlaylistLoader loader, Context context)
+	{
+		org.json.JSONObject json = loader.json;
+		id = json.optString("id", null);
+		name = json.optString("name", null);
+		title = json.optString("title", null);
+		accentColor = json.optInt("accentColor");
+		singleStream = json.optBoolean("singleStream");
+		playerPackage = json.optString("playerPackage", null);
+		audioFolder = json.optString("audioFolder");
+		className = json.optString("className", null);
+		selectedIndex = json.optInt("selectedIndex", -1);
+		org.json.JSONArray tracks = json.optJSONArray("items");
+		for (int i = 0; tracks != null && i < tracks.length(); ++i)
+		{
+			org.json.JSONObject track = tracks.optJSONObject(i);
+			items.add(new AudioItem(track.optString("uri", null), track.optString("title", null),
+			track.optString("description", null), AudioItem.TrackType.valueOf(track.optString("type"))));
+		}
+	}
+	
+	/**
+	 * Reads and writes a playlist as a JSON file in the app's files.
+	 */
 	public static class PlaylistLoader
 	{
 		public enum State
@@ -259,7 +291,14 @@ public class Playlist
 		
 		public volatile State state;
 		
+		/**
+		 * When the saved playlist was written, in milliseconds since the epoch.
+		 */
 		public long timestamp;
+		
+		private Playlist playlist;
+		
+		private org.json.JSONObject json;
 		
 		public PlaylistLoader()
 		{
@@ -267,16 +306,64 @@ public class Playlist
 		
 		public PlaylistLoader(Playlist playlist)
 		{
+			this.playlist = playlist;
 		}
 		
+		/**
+		 * FileNotFoundException when there is no such file, IOException when it holds no saved
+		 * playlist.
+		 */
 		public void load(Context context, String filename) throws IOException
 		{
-			throw new IOException("TODO issue 4");
+			state = State.LOADING;
+			java.io.InputStream in = context.openFileInput(filename);
+			try
+			{
+				java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int count; !isCancelled() && (count = in.read(buffer)) != -1;)
+					text.write(buffer, 0, count);
+				if (isCancelled())
+					return;
+				json = new org.json.JSONObject(text.toString("UTF-8"));
+				timestamp = json.getLong("timestamp");
+				state = State.DONE;
+			}
+			catch (org.json.JSONException e)
+			{
+				state = State.FAILED;
+				throw new IOException(e);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		
+		/**
+		 * Writes the playlist, stamped with the time of writing.
+		 */
 		public void save(DataOutputStream out) throws IOException
 		{
-			throw new IOException("TODO issue 4");
+			timestamp = System.currentTimeMillis();
+			try
+			{
+				org.json.JSONArray tracks = new org.json.JSONArray();
+				for (AudioItem item : playlist.items)
+				{
+					tracks.put(new org.json.JSONObject().put("uri", item.uri).put("title", item.title)
+					.put("description", item.description).put("type", item.trackType.name()));
+				}
+				out.write(new org.json.JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+				.put("name", playlist.name).put("title", playlist.title).put("accentColor", playlist.accentColor)
+				.put("singleStream", playlist.singleStream).put("playerPackage", playlist.playerPackage)
+				.put("audioFolder", playlist.audioFolder).put("className", playlist.className)
+				.put("selectedIndex", playlist.selectedIndex).put("items", tracks).toString().getBytes("UTF-8"));
+			}
+			catch (org.json.JSONException e)
+			{
+				throw new IOException(e);
+			}
 		}
 		
 		public boolean isCancelled()
@@ -285,6 +372,10 @@ public class Playlist
 		}
 	}
 	
+	/**
+	 * Makes a playlist of the screen's resource arrays, each playlist file (m3u or pls) replaced
+	 * by the streams it lists, fetched over HTTP.
+	 */
 	public static class PlaylistExpander
 	{
 		public enum State
@@ -302,18 +393,95 @@ public class Playlist
 		
 		public String playerPackage;
 		
+		private final String id;
+		
+		private final String name;
+		
+		private Playlist playlist;
+		
 		public PlaylistExpander(String id, String name)
 		{
+			this.id = id;
+			this.name = name;
 		}
 		
+		/**
+		 * Leaves no playlist when stopped or when a playlist file cannot be fetched. Each stream
+		 * takes the title and description of its playlist file's entry.
+		 */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types)
 		{
+			if (isCancelled())
+				return this;
+			state = State.RUNNING;
+			Playlist result = new Playlist();
+			result.id = id;
+			result.name = name;
+			result.title = title;
+			result.accentColor = accentColor;
+			result.singleStream = singleStream;
+			result.playerPackage = playerPackage;
+			try
+			{
+				for (int i = 0; i < files.length && !isCancelled(); ++i)
+				{
+					AudioItem.TrackType type = AudioItem.TrackType.fromType(Builder.at(types, i));
+					if (!isPlaylistFile(type))
+						result.items.add(new AudioItem(files[i], Builder.at(titles, i), Builder.at(descriptions, i), type));
+					else
+					{
+						for (String stream : fetchStreams(files[i], type))
+						{
+							result.items.add(new AudioItem(stream, Builder.at(titles, i), Builder.at(descriptions, i),
+							AudioItem.TrackType.LIVE_STREAM));
+						}
+					}
+				}
+			}
+			catch (IOException e)
+			{
+				state = State.FAILED;
+				return this;
+			}
+			if (isCancelled())
+				return this;
+			if (!result.items.isEmpty())
+				result.selectedIndex = 0;
+			playlist = result;
+			state = State.DONE;
 			return this;
+		}
+		
+		/**
+		 * The streams a playlist file lists: in a pls its FileN entries, in an m3u each line that is
+		 * not a comment.
+		 */
+		private List<String> fetchStreams(String uri, AudioItem.TrackType type) throws IOException
+		{
+			List<String> streams = new ArrayList<String>();
+			java.io.BufferedReader reader =
+			new java.io.BufferedReader(new java.io.InputStreamReader(new java.net.URL(uri).openStream(), "UTF-8"));
+			try
+			{
+				for (String line; !isCancelled() && (line = reader.readLine()) != null;)
+				{
+					line = line.trim();
+					if (type == AudioItem.TrackType.PLS && line.regionMatches(true, 0, "File", 0, 4) && line.contains("="))
+						streams.add(line.substring(line.indexOf('=') + 1).trim());
+					else if (type == AudioItem.TrackType.M3U && line.length() > 0 && !line.startsWith("#"))
+						streams.add(line);
+				}
+			}
+			finally
+			{
+				reader.close();
+			}
+			return streams;
 		}
 		
 		public Playlist getPlaylist()
 		{
-			return null;
+			return playlist;
 		}
 		
 		public void stop()
