@@ -2,8 +2,17 @@ package fr.norvivan.dogs;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,7 +269,7 @@ public class Playlist
 	 */
 	Playlist(PlaylistLoader loader, Context context)
 	{
-		org.json.JSONObject json = loader.json;
+		JSONObject json = loader.json;
 		id = json.optString("id", null);
 		name = json.optString("name", null);
 		title = json.optString("title", null);
@@ -270,10 +279,10 @@ public class Playlist
 		audioFolder = json.optString("audioFolder");
 		className = json.optString("className", null);
 		selectedIndex = json.optInt("selectedIndex", -1);
-		org.json.JSONArray tracks = json.optJSONArray("items");
+		JSONArray tracks = json.optJSONArray("items");
 		for (int i = 0; tracks != null && i < tracks.length(); ++i)
 		{
-			org.json.JSONObject track = tracks.optJSONObject(i);
+			JSONObject track = tracks.optJSONObject(i);
 			items.add(new AudioItem(track.optString("uri", null), track.optString("title", null),
 			track.optString("description", null), AudioItem.TrackType.valueOf(track.optString("type"))));
 		}
@@ -298,7 +307,7 @@ public class Playlist
 		
 		private Playlist playlist;
 		
-		private org.json.JSONObject json;
+		private JSONObject json;
 		
 		public PlaylistLoader()
 		{
@@ -316,20 +325,20 @@ public class Playlist
 		public void load(Context context, String filename) throws IOException
 		{
 			state = State.LOADING;
-			java.io.InputStream in = context.openFileInput(filename);
+			InputStream in = context.openFileInput(filename);
 			try
 			{
-				java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
 				for (int count; !isCancelled() && (count = in.read(buffer)) != -1;)
 					text.write(buffer, 0, count);
 				if (isCancelled())
 					return;
-				json = new org.json.JSONObject(text.toString("UTF-8"));
+				json = new JSONObject(text.toString("UTF-8"));
 				timestamp = json.getLong("timestamp");
 				state = State.DONE;
 			}
-			catch (org.json.JSONException e)
+			catch (JSONException e)
 			{
 				state = State.FAILED;
 				throw new IOException(e);
@@ -348,19 +357,19 @@ public class Playlist
 			timestamp = System.currentTimeMillis();
 			try
 			{
-				org.json.JSONArray tracks = new org.json.JSONArray();
+				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items)
 				{
-					tracks.put(new org.json.JSONObject().put("uri", item.uri).put("title", item.title)
+					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
 					.put("description", item.description).put("type", item.trackType.name()));
 				}
-				out.write(new org.json.JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+				out.write(new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
 				.put("name", playlist.name).put("title", playlist.title).put("accentColor", playlist.accentColor)
 				.put("singleStream", playlist.singleStream).put("playerPackage", playlist.playerPackage)
 				.put("audioFolder", playlist.audioFolder).put("className", playlist.className)
 				.put("selectedIndex", playlist.selectedIndex).put("items", tracks).toString().getBytes("UTF-8"));
 			}
-			catch (org.json.JSONException e)
+			catch (JSONException e)
 			{
 				throw new IOException(e);
 			}
@@ -459,8 +468,8 @@ public class Playlist
 		private List<String> fetchStreams(String uri, AudioItem.TrackType type) throws IOException
 		{
 			List<String> streams = new ArrayList<String>();
-			java.io.BufferedReader reader =
-			new java.io.BufferedReader(new java.io.InputStreamReader(new java.net.URL(uri).openStream(), "UTF-8"));
+			BufferedReader reader =
+			new BufferedReader(new InputStreamReader(new URL(uri).openStream(), "UTF-8"));
 			try
 			{
 				for (String line; !isCancelled() && (line = reader.readLine()) != null;)

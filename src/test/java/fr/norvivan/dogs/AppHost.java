@@ -88,6 +88,8 @@ final class AppHost
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String file : app.getResources().getStringArray(R.array.Audio47619_track_files))
 		{
+			if (file.contains("://"))
+				continue;
 			try (InputStream in = app.getAssets().open(file))
 			{
 				byte[] ogg = in.readAllBytes();

@@ -104,8 +104,7 @@ public class PlaylistManagerTest
 	}
 	
 	/**
-	 * Runs the given intents and the manager's that the app started; Robolectric records the
-	 * screen's bindService intents as started too, which AppHost would deliver as starts.
+	 * Runs the given intents and the manager's that the app started; the others are dropped.
 	 */
 	PlaylistStatus run(Intent... intents) throws Exception
 	{
