@@ -108,9 +108,6 @@ class AudioCacheMap
 	
 	private CacheItem item(String key)
 	{
-		CacheItem item = items.get(key);
-		if (item == null)
-			items.put(key, item = new CacheItem());
-		return item;
+		return items.computeIfAbsent(key, k -> new CacheItem());
 	}
 }
