@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                // The top view's parent is the window's root, which is no view.
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 

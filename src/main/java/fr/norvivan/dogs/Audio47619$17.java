@@ -19,7 +19,6 @@ final class Audio47619$17 implements Runnable
     {
         this.audio.removeDialog(3);
         this.audio.hideTrackInfo();
-        this.audio.populateTrackInfoPreview();
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio47619$17 implements Runnable
         this.audio.trackInfoDescription = item.description;
         this.audio.updateTrackInfo();
         this.audio.showingTrackInfo = true;
+        this.audio.populateTrackInfoPreview();
         this.audio.showDialog(2);
     }
 }

@@ -105,7 +105,10 @@ public class Audio47619_PlaylistManager extends IntentService
                 playlistLoader.load(Audio47619_PlaylistManager.this, filename);
 
                 if(playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-                    //loading was cancelled or failed - nothing to do
+                    //loading was cancelled or failed - a failure is told by the status
+                    if(playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {//not stopped
                     //check age of playlist
                     long age = now - playlistLoader.timestamp;
@@ -178,8 +181,11 @@ public class Audio47619_PlaylistManager extends IntentService
                     }
                 } finally {
                     if(dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 
@@ -362,7 +368,7 @@ public class Audio47619_PlaylistManager extends IntentService
                         }
                     }
 
-                    if(cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if(playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
@@ -385,7 +391,7 @@ public class Audio47619_PlaylistManager extends IntentService
                         if(saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if(!cancelled) {//a cancel before expanding is told above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (pendingIntent != null) {
                     intent.putExtra("fr.norvivan.dogs.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                intent.putExtra("fr.norvivan.dogs.extra.OVERWRITE", false);
+                intent.putExtra("fr.norvivan.dogs.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("fr.norvivan.dogs.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean deleteItem(final String key) {
         if (currentMap != null && key != null && key.length() > 0
-                && ConnectivityChecker.isConnected() && currentMap.isCached(key)) {
+                && currentMap.isCached(key)) {
             final String path = currentMap.getPath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         switchCurrentItem(filename, true);
                         if (filename.equals(queuedFilename)) {
                             queuedFilename = "";

@@ -67,5 +67,11 @@ public class AspectRatioImageViewTest
 		measure(capped, 300, 300);
 		assertEquals(200, capped.getMeasuredWidth());
 		assertEquals(200, capped.getMeasuredHeight());
+		
+		// No ancestor carries the id: the climb ends at the window's root and the space is kept
+		AspectRatioImageView unmatched = view("width|height", "0.5", 100, 100);
+		activity.setContentView(unmatched);
+		measure(unmatched, 300, 300);
+		assertEquals(300, unmatched.getMeasuredWidth());
 	}
 }

@@ -202,8 +202,17 @@ public class DownloadCacheTest
 		assertEquals(1, hits);
 		assertTrue(shadowOf(cache).isForegroundStopped());
 		
+		// Asked to overwrite, it fetches the file again
+		host.app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+		.putExtra(X + "extra.FROM_URI", uri).putExtra(X + "extra.OVERWRITE", true));
+		run();
+		assertEquals(2, hits);
+		
+		// Deleting needs no connection
+		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		heard.clear();
 		send("DELETE", "FROM_URI", uri);
-		assertEquals("AudioCache.broadcast.DELETED", heard.get(1));
+		assertEquals(List.of("AudioCache.broadcast.DELETED"), heard);
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(uri));
 	}
@@ -234,11 +243,12 @@ public class DownloadCacheTest
 		send("DOWNLOAD", "FROM_URI", base + "missing.mp3");
 		cache.setItemProgress(base + "bark.mp3", 7);
 		send("SAVE_CACHE", "FILENAME", "copy.dat");
+		AudioCacheMap saved = cache.currentMap;
 		send("LOAD_CACHE", "FILENAME", "copy.dat");
 		AudioCacheMap loaded = AudioCacheService.getRegisteredMap("copy.dat");
-		assertNotSame(cache.currentMap, loaded);
+		assertNotSame(saved, loaded);
 		assertEquals(2, loaded.items.size());
-		assertEquals(entries(cache.currentMap), entries(loaded));
+		assertEquals(entries(saved), entries(loaded));
 	}
 	
 	private static String entries(AudioCacheMap map)

@@ -199,5 +199,10 @@ public class TrackInfoTest
 		
 		info(add(base + "/missing.mp3", AudioItem.TrackType.AUDIO));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+		
+		// An asset that cannot be opened shows the item's own title, in the dialog and the preview
+		info(add("nothere.ogg", AudioItem.TrackType.AUDIO));
+		assertEquals("Radio", text(R.id.title_text));
+		assertEquals("Radio", ((TextView)controller.get().findViewById(R.id.track_title)).getText().toString());
 	}
 }
