@@ -244,11 +244,13 @@ public class DownloadCacheTest
 		cache.setItemProgress(base + "bark.mp3", 7);
 		send("SAVE_CACHE", "FILENAME", "copy.dat");
 		AudioCacheMap saved = cache.currentMap;
+		// Read from the file itself, since loading merges the current entries into the loaded map
+		assertEquals(entries(saved), entries(AudioCacheLoader.read(host.app.getFileStreamPath("copy.dat"))));
 		send("LOAD_CACHE", "FILENAME", "copy.dat");
 		AudioCacheMap loaded = AudioCacheService.getRegisteredMap("copy.dat");
 		assertNotSame(saved, loaded);
+		assertSame(loaded, cache.currentMap);
 		assertEquals(2, loaded.items.size());
-		assertEquals(entries(saved), entries(loaded));
 	}
 	
 	private static String entries(AudioCacheMap map)
