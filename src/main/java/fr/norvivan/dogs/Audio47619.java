@@ -56,9 +56,9 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	/*
 	 * Dialogs
 	 */
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	
 	private static final int STORAGE_PERMISSION_REQUEST_SET_RINGTONE = 1;
 	
@@ -2088,8 +2088,8 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							UrlMetadataTask task = new UrlMetadataTask(new Audio47619$15(this, item),
-							new Audio47619$18(this));
+							UrlMetadataTask task = new UrlMetadataTask(new StreamStatsCallback(this, item),
+							new TrackInfoFailed(this));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2099,11 +2099,11 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingItem = item;
-						TrackTagsListener listener = new Audio47619$16(this, item);
+						TrackTagsListener listener = new TrackTagsCallback(this, item);
 						
 						if (item.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new Audio47619$18(this));
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new TrackInfoFailed(this));
 							pendingTask = task;
 							try
 							{
@@ -2123,13 +2123,13 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio47619$17(this, item));
+									handler.post(new UntaggedTrackInfo(this, item));
 								}
 							}
 						}
 						else
 						{
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new Audio47619$18(this));
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new TrackInfoFailed(this));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}

@@ -1,14 +1,15 @@
 package fr.norvivan.dogs;
 
 /**
- * Shows dialog 2 with only the item's title and description, every tag field left blank.
+ * Shows the track info dialog with only the item's title and description, every tag field left
+ * blank.
  */
-final class Audio47619$17 implements Runnable
+final class UntaggedTrackInfo implements Runnable
 {
     final Audio47619 audio;
     final AudioItem item;
 
-    Audio47619$17(Audio47619 audio, AudioItem item)
+    UntaggedTrackInfo(Audio47619 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,7 +18,7 @@ final class Audio47619$17 implements Runnable
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio47619.GETTING_TRACK_INFO_DIALOG_ID);
         this.audio.hideTrackInfo();
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
@@ -28,6 +29,6 @@ final class Audio47619$17 implements Runnable
         this.audio.updateTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.populateTrackInfoPreview();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio47619.TRACK_INFO_DIALOG_ID);
     }
 }

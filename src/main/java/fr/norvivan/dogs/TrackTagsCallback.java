@@ -1,14 +1,15 @@
 package fr.norvivan.dogs;
 
 /**
- * Fills the track info fields from the fetched tags and shows dialog 2 after closing dialog 3.
+ * Fills the track info fields from the fetched tags and shows the track info dialog after closing
+ * the progress dialog.
  */
-final class Audio47619$16 implements TrackTagsListener
+final class TrackTagsCallback implements TrackTagsListener
 {
     final Audio47619 audio;
     final AudioItem item;
 
-    Audio47619$16(Audio47619 audio, AudioItem item)
+    TrackTagsCallback(Audio47619 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,7 +18,7 @@ final class Audio47619$16 implements TrackTagsListener
     @Override
     public final void onTrackTags(TrackTags result)
     {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio47619.GETTING_TRACK_INFO_DIALOG_ID);
         this.audio.hideTrackInfo();
         this.audio.trackInfoTitle = item.title;
         // With no tags, the fields are blanked so values from a previous track are not shown.
@@ -40,6 +41,6 @@ final class Audio47619$16 implements TrackTagsListener
         // visible.
         this.audio.showingTrackInfo = true;
         this.audio.populateTrackInfoPreview();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio47619.TRACK_INFO_DIALOG_ID);
     }
 }

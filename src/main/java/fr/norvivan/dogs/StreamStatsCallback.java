@@ -4,12 +4,12 @@ package fr.norvivan.dogs;
  * Callback for a track's metadata request; remembers the HTML behind a failure and shows the
  * loaded stats.
  */
-final class Audio47619$15 implements UrlMetadataTask.Listener
+final class StreamStatsCallback implements UrlMetadataTask.Listener
 {
     final Audio47619 audio;
     final AudioItem item;
 
-    Audio47619$15(Audio47619 audio, AudioItem item)
+    StreamStatsCallback(Audio47619 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
