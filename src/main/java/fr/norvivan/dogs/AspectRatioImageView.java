@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView
 
         // Content space excludes padding; the padding is added back when the final exact spec is
         // built.
-        double width = (double) MeasureSpec.getSize(w) - pLeft;//available space minus paddings
-        double height = (double) MeasureSpec.getSize(h) - pTop;
+        double width = MeasureSpec.getSize(w) - pLeft;//available space minus paddings
+        double height = MeasureSpec.getSize(h) - pTop;
 
         //use the target dims to fix the width or height
         if(ratioTargetId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -67,11 +67,11 @@ public class AspectRatioImageView extends ImageView
                     if(params != null) {
                         // An explicit positive layout size wins; MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the ancestor's last measured size is used instead.
-                        double suggestedWidth = params.width > 0 ? (double)params.width : (double)parent.getMeasuredWidth();
-                        double w2 = suggestedWidth * widthRatio - (double)pLeft;
+                        double suggestedWidth = params.width > 0 ? params.width : parent.getMeasuredWidth();
+                        double w2 = suggestedWidth * widthRatio - pLeft;
 
-                        double suggestedHeight = params.height > 0 ? (double)params.height : (double)parent.getMeasuredHeight();
-                        double h2 = suggestedHeight * heightRatio - (double)pTop;
+                        double suggestedHeight = params.height > 0 ? params.height : parent.getMeasuredHeight();
+                        double h2 = suggestedHeight * heightRatio - pTop;
 
                         // The ratio only shrinks the space; e.g. a 400 px ancestor, ratio 0.5 and
                         // 20 px padding give 180, used only if smaller than the space offered.
@@ -92,8 +92,8 @@ public class AspectRatioImageView extends ImageView
         if (d != null)
         {
             if (adjustWidth && adjustHeight) {
-                double dw = (double)d.getIntrinsicWidth();
-                double dh = (double)d.getIntrinsicHeight();
+                double dw = d.getIntrinsicWidth();
+                double dh = d.getIntrinsicHeight();
 
                 if (dw > 0 && dh > 0) {
                     // Fits inside both limits keeping proportions; e.g. 300x200 space and a
@@ -108,7 +108,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(w, h);
                 }
             } else if (adjustWidth) {
-                double dw = (double)d.getIntrinsicWidth();
+                double dw = d.getIntrinsicWidth();
                 if (dw > 0) {
                     // Width stays as given; height follows the drawable's aspect, e.g. 200 wide
                     // for a 100x50 image gives 100 plus padding.
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(w, h);
                 }
             } else if (adjustHeight) {
-                double dh = (double)d.getIntrinsicHeight();
+                double dh = d.getIntrinsicHeight();
                 if (dh > 0) {
                     // Height stays as given; width follows the drawable's aspect ratio.
                     w = MeasureSpec.makeMeasureSpec((int)(0.5 + height * d.getIntrinsicWidth()/dh) + pLeft, MeasureSpec.EXACTLY);

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -427,7 +426,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					
 					// The view is looked up lazily because onStop clears cached view references.
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					if (currentTimeView != null)
 					{
 						String duration = TimeFormat.format(newPosition);
@@ -1451,7 +1450,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		setToolbarTitle(R.string.Audio47619_activity_title);
 		
 		// Initialize recycler view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1573,7 +1572,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		
 		// Load ad
 		final LinearLayout adContainer =
-		(LinearLayout)findViewById(R.id.contentAdLayout);
+		findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adContainer);
 		
 		// Get the initial rotation
@@ -1694,7 +1693,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout adContainer =
-		(LinearLayout)findViewById(R.id.contentAdLayout);
+		findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adContainer);
 	}
 	
@@ -1913,7 +1912,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				if (trackInfoView == null)
 					break;
 					
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					String title =
@@ -1926,7 +1925,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView =
-				(TextView)trackInfoView.findViewById(R.id.artist_text);
+				trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1953,7 +1952,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView =
-				(TextView)trackInfoView.findViewById(R.id.album_text);
+				trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1980,7 +1979,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView =
-				(TextView)trackInfoView.findViewById(R.id.year_text);
+				trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2007,7 +2006,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView =
-				(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2035,7 +2034,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				View descriptionLine =
 				trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView =
-				(TextView)trackInfoView.findViewById(R.id.description_text);
+				trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2048,7 +2047,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 						descriptionTextView.setVisibility(View.VISIBLE);
 						
 						final ScrollView scrollView =
-						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Scrolling is posted so it runs after the new text is laid out;
@@ -2091,7 +2090,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 							UrlMetadataTask task = new UrlMetadataTask(new StreamStatsCallback(this, item),
 							new TrackInfoFailed(this));
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 						else
 							showTrackInfo(item, ListenerStats.empty());
@@ -2112,7 +2111,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								// is set and non-empty.
 								String folder = playlist.audioFolder;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								task.execute(getAssets().openFd(path));
 							}
 							catch (IOException e)
 							{
@@ -2131,7 +2130,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 						{
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new TrackInfoFailed(this));
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2718,7 +2717,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	{
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -2726,7 +2725,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -2978,7 +2977,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		// The item is read from the adapter's playlist, which can differ from the field until
 		// refreshAdapter runs.
 		AudioItem item = adapter != null ?
-		(AudioItem)(adapter.playlist != null ? adapter.playlist.getItem(menuItemIndex) : null) : null;
+		(adapter.playlist != null ? adapter.playlist.getItem(menuItemIndex) : null) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

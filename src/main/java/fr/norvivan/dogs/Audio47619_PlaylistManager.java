@@ -83,7 +83,7 @@ public class Audio47619_PlaylistManager extends IntentService
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio47619_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 switches off the staleness check in loadPlaylist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

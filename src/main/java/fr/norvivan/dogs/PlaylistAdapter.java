@@ -74,7 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView)itemView.findViewById(R.id.title);
+			title = itemView.findViewById(R.id.title);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
