@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        //index 0 holds the adjust direction flags (1 = width, 2 = height)
-        adjustWidth = (typedArray.getInt(0, 0) & 0x01) == 1;
-        adjustHeight = (typedArray.getInt(0, 0) & 0x02) == 2;
+        //the adjust flags: 1 = width, 2 = height
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 2;
 
-        ratioTargetId = typedArray.getResourceId(2, -1);//default to no id
+        ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);//default to no id
 
-        widthRatio = typedArray.getFloat(3, 1);//default to 100%
-        heightRatio = typedArray.getFloat(1, 1);//default to 100%
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);//default to 100%
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);//default to 100%
 
         typedArray.recycle();
     }

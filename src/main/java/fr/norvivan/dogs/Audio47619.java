@@ -2632,7 +2632,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences("fr.norvivan.dogs.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("fr.norvivan.dogs.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			// The saved name must match a RepeatMode constant, or valueOf throws; the playlist and
@@ -2683,7 +2683,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			playlist.repeatMode = repeatMode;
 			
 		// save choice
-		SharedPreferences settings = getSharedPreferences("fr.norvivan.dogs.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("fr.norvivan.dogs.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2749,7 +2749,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Before API 23, WRITE_SETTINGS was granted at install time, so no runtime check is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3002,7 +3002,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	
 	private void setAsSound(int menuItemIndex, int whichRingtone)
 	{
-		boolean available = "mounted".equals(Environment.getExternalStorageState());
+		boolean available = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (available)
 		{
 			AudioItem item = null;
