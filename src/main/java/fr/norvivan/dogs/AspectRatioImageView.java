@@ -44,11 +44,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int w, int h)
     {
-        int wMode = MeasureSpec.getMode(w);
-        int hMode = MeasureSpec.getMode(h);
-        int wSize = MeasureSpec.getSize(w);
-        int hSize = MeasureSpec.getSize(h);
-
         int pLeft = getPaddingLeft() + getPaddingRight();
         int pTop = getPaddingTop() + getPaddingBottom();
 

@@ -298,7 +298,6 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			// If we have a filename, try to load the cached version
-			cacheService = audioCacheService;
 			if ("Audio47619_cache.dat".length() > 0)
 			{
 				// The per-activity cache file is merged into the shared cache by the loader
@@ -1186,7 +1185,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								}
 								intent.putExtra("fr.norvivan.dogs.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio47619_PlaylistManager.getActionPrefix());
-								if (playlistItem.title != null && playlistItem.title.isEmpty() == false)
+								if (playlistItem.title != null && !playlistItem.title.isEmpty())
 								{
 									intent.putExtra("fr.norvivan.dogs.extra.TITLE", playlistItem.title);
 								}
@@ -1196,8 +1195,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 								// service can reload it after the download completes.
 								Intent updatePlaylistIntent =
 								Audio47619_PlaylistManager.createLoadIntent(this, "Audio47619_playlist.json");
-								PendingIntent loadPlaylistIntent = null;
-								loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(),
+								PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(),
 								updatePlaylistIntent, 0);
 								intent.putExtra("fr.norvivan.dogs.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 								pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1458,9 +1456,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		// Get the activity index in our list
 		if (activityIndex == -1)
 		{
-			String[] alternateClassNames;
-			
-			alternateClassNames = getResources().getStringArray(R.array.activity_000_classes);
+			String[] alternateClassNames = getResources().getStringArray(R.array.activity_000_classes);
 			String myClassName = this.getClass().getName();
 			String prefix = getPackageName() + "."; //$NON-NLS-1$
 			activityIndex = -1;
@@ -1505,9 +1501,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			savedInstanceState.getString("StatusText"); //$NON-NLS-1$
 			if (statusText != null)
 			{
-				String text;
-				text = statusText;
-				setStatusText(text);
+				setStatusText(statusText);
 			}
 			
 			progressStarted =
@@ -1654,19 +1648,13 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
 		MenuItem shareItem;
-		// shareItem is already checked non-null, so the inner check always passes and the
-		// show-as-action call repeats.
 		if (shareActionVisible)
 		{
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1724,10 +1712,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		
-		if (audioService != null)
-		{
-			audioService = null;
-		}
+		audioService = null;
 		
 		super.onDestroy();
 	}
@@ -1754,13 +1739,11 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			// handles the item.
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode oldShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				consumed = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode oldShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				consumed = false;
 				break;
 			}
@@ -2595,12 +2578,8 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -2698,17 +2677,14 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		// show message
 		if (message != null && message.length() > 0)
 		{
-			if (message != null && message.length() > 0)
+			// One Toast is reused so quick repeated taps replace the text instead of queueing
+			// messages.
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null)
 			{
-				// One Toast is reused so quick repeated taps replace the text instead of queueing
-				// messages.
-				if (toast == null)
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				if (toast != null)
-				{
-					toast.setText(message);
-					toast.show();
-				}
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -2861,7 +2837,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 				boolean samePlaylist = false;
 				if (playlist != svcPlaylist)
 				{
-					if (playlist instanceof Playlist)
+					if (playlist != null)
 					{
 						samePlaylist = ObjectUtils.equal(svcPlaylist.type, playlist.type)
 						&& ObjectUtils.equal(svcPlaylist.id, playlist.id) &&

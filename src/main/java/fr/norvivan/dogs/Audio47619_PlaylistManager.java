@@ -301,22 +301,20 @@ public class Audio47619_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(playlist != null) {
-                        if(playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers that call
-                            // getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent intent1 = new Intent();
+                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers that call
+                        // getCurrentPlaylist get the new playlist.
+                        currentPlaylist = playlist;
+                        intent1.putExtra(EXTRA_FILENAME, filename);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent1);
                     } else {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is FRESH is not possible; it is STALE, NOT_FOUND or
+                        // The status here cannot be FRESH; it is STALE, NOT_FOUND or
                         // ERROR_LOADING from loadPlaylist.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
@@ -378,14 +376,12 @@ public class Audio47619_PlaylistManager extends IntentService
                         AudioService.updatePlaylist(playlist);
 
                         //broadcast a playlist expanded message
-                        if(playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent intent1 = new Intent();
+                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent1);
 
                         //save the playlist just created (if indicated)
                         if(saveAfterExpanding) {

@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -267,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean isCached(String key) {
-        return currentMap != null ? currentMap.isCached(key) : false;
+        return currentMap != null && currentMap.isCached(key);
     }
 
     /**
@@ -286,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean hasItem(String key) {
-        return currentMap != null ? currentMap.hasItem(key) : false;
+        return currentMap != null && currentMap.hasItem(key);
     }
 
     public final void setItemPinned(String key, boolean pinned) {
@@ -600,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     boolean mergeAndDelete = intent.getBooleanExtra("fr.norvivan.dogs.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean notify = false;
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap newMap = getRegisteredMap(filename);
                             if (newMap != null) {
                                 newMap.listener = mapListener;
@@ -624,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 notify = true;
-                                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
                             }
