@@ -44,13 +44,13 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int w, int h)
     {
-        int pLeft = getPaddingLeft() + getPaddingRight();
-        int pTop = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Content space excludes padding; the padding is added back when the final exact spec is
         // built.
-        double width = MeasureSpec.getSize(w) - pLeft;//available space minus paddings
-        double height = MeasureSpec.getSize(h) - pTop;
+        double width = MeasureSpec.getSize(w) - horizontalPadding;//available space minus paddings
+        double height = MeasureSpec.getSize(h) - verticalPadding;
 
         //use the target dims to fix the width or height
         if(ratioTargetId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -63,10 +63,10 @@ public class AspectRatioImageView extends ImageView
                         // An explicit positive layout size wins; MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the ancestor's last measured size is used instead.
                         double suggestedWidth = params.width > 0 ? params.width : parent.getMeasuredWidth();
-                        double w2 = suggestedWidth * widthRatio - pLeft;
+                        double w2 = suggestedWidth * widthRatio - horizontalPadding;
 
                         double suggestedHeight = params.height > 0 ? params.height : parent.getMeasuredHeight();
-                        double h2 = suggestedHeight * heightRatio - pTop;
+                        double h2 = suggestedHeight * heightRatio - verticalPadding;
 
                         // The ratio only shrinks the space; e.g. a 400 px ancestor, ratio 0.5 and
                         // 20 px padding give 180, used only if smaller than the space offered.
@@ -96,8 +96,8 @@ public class AspectRatioImageView extends ImageView
                     double scale = Math.min(Math.abs(width / dw), Math.abs(height / dh));//scale the image up/down
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
-                    w = MeasureSpec.makeMeasureSpec((int)(dw * scale + 0.5) + pLeft, MeasureSpec.EXACTLY);
-                    h = MeasureSpec.makeMeasureSpec((int)(dh * scale + 0.5) + pTop, MeasureSpec.EXACTLY);
+                    w = MeasureSpec.makeMeasureSpec((int)(dw * scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
+                    h = MeasureSpec.makeMeasureSpec((int)(dh * scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
                     super.onMeasure(w, h);
                 } else {
                     super.onMeasure(w, h);
@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView
                 if (dw > 0) {
                     // Width stays as given; height follows the drawable's aspect, e.g. 200 wide
                     // for a 100x50 image gives 100 plus padding.
-                    h = MeasureSpec.makeMeasureSpec((int)(0.5 + width * d.getIntrinsicHeight() / dw) + pTop, MeasureSpec.EXACTLY);
+                    h = MeasureSpec.makeMeasureSpec((int)(0.5 + width * d.getIntrinsicHeight() / dw) + verticalPadding, MeasureSpec.EXACTLY);
                     super.onMeasure(w, h);
                 } else {
                     super.onMeasure(w, h);
@@ -116,7 +116,7 @@ public class AspectRatioImageView extends ImageView
                 double dh = d.getIntrinsicHeight();
                 if (dh > 0) {
                     // Height stays as given; width follows the drawable's aspect ratio.
-                    w = MeasureSpec.makeMeasureSpec((int)(0.5 + height * d.getIntrinsicWidth()/dh) + pLeft, MeasureSpec.EXACTLY);
+                    w = MeasureSpec.makeMeasureSpec((int)(0.5 + height * d.getIntrinsicWidth()/dh) + horizontalPadding, MeasureSpec.EXACTLY);
                     super.onMeasure(w, h);
                 } else {
                     super.onMeasure(w, h);

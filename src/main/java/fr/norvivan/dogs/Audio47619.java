@@ -188,7 +188,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	
 	private int pendingPermissionRequest = -1;
 	
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
 	
 	// Interfaces
 	private ServiceConnection audioConnection = new ServiceConnection()
@@ -283,17 +283,17 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 						{
 							AudioCacheService.registerMap(cacheService.currentFilename, cacheService.currentMap);
 							cacheService.startSave(cacheService.currentFilename);
-							cacheService.switchCurrentItem("audio_cache.dat", false);
+							cacheService.switchCurrentMap("audio_cache.dat", false);
 						}
 						else
 						{
-							cacheService.switchCurrentItem("audio_cache.dat", true);
+							cacheService.switchCurrentMap("audio_cache.dat", true);
 						}
 					}
 				}
 				else
 				{
-					cacheService.switchCurrentItem("audio_cache.dat", false);
+					cacheService.switchCurrentMap("audio_cache.dat", false);
 				}
 			}
 			
@@ -658,7 +658,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	private void checkStoragePermission(int permissionRequest, final int contextMenuItemId)
 	{
 		pendingPermissionRequest = permissionRequest;
-		pendingPermissionType = contextMenuItemId;
+		pendingPermissionIndex = contextMenuItemId;
 		if (ContextCompat
 		.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -688,7 +688,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 							default:
 							{
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionIndex = -1;
 								break;
 							}
 						}
@@ -699,7 +699,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionIndex = -1;
 					}
 				});
 				
@@ -728,7 +728,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 	
 	/**
@@ -883,13 +883,13 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					// Returning from the system write-settings screen resumes the
 					// storage-permission step for the stored request, but only if one is still
 					// pending.
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-						checkStoragePermission(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
+						checkStoragePermission(pendingPermissionRequest, pendingPermissionIndex);
 				}
 				else
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionIndex = -1;
 				}
 				break;
 			}
@@ -1004,17 +1004,17 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		else if (R.id.indicator_shuffle == viewId)
 		{
 			// The new shuffle mode and message are computed but not applied or shown.
-			Playlist.ShuffleMode oldMode = getShuffleMode();
+			Playlist.ShuffleMode mode = getShuffleMode();
 			String message = "";
-			if (oldMode == Playlist.ShuffleMode.SEQUENTIAL)
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				oldMode = Playlist.ShuffleMode.SHUFFLE;
+				mode = Playlist.ShuffleMode.SHUFFLE;
 				
 				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				oldMode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				
 				message = getString(R.string.audio_shuffle_is_off);
 			}
@@ -1023,29 +1023,29 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		// Manual repeat button
 		else if (R.id.indicator_repeat == viewId)
 		{
-			Playlist.RepeatMode oldMode = getRepeatMode();
+			Playlist.RepeatMode mode = getRepeatMode();
 			String message = "";
 			// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, and each step
 			// is saved and announced by setRepeatMode.
-			switch (oldMode)
+			switch (mode)
 			{
 				case OFF:
-					oldMode = Playlist.RepeatMode.ONE_TRACK;
+					mode = Playlist.RepeatMode.ONE_TRACK;
 					
 					message = getString(R.string.repeating_current_song);
-					setRepeatMode(oldMode, message);
+					setRepeatMode(mode, message);
 					break;
 				case ONE_TRACK:
-					oldMode = Playlist.RepeatMode.ALL_TRACKS;
+					mode = Playlist.RepeatMode.ALL_TRACKS;
 					
 					message = getString(R.string.repeating_all_songs);
-					setRepeatMode(oldMode, message);
+					setRepeatMode(mode, message);
 					break;
 				case ALL_TRACKS:
-					oldMode = Playlist.RepeatMode.OFF;
+					mode = Playlist.RepeatMode.OFF;
 					
 					message = getString(R.string.repeat_is_off);
-					setRepeatMode(oldMode, message);
+					setRepeatMode(mode, message);
 					break;
 			}
 		}
@@ -2179,22 +2179,21 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		{
 			case STORAGE_PERMISSION_REQUEST_SET_RINGTONE:
 			{
-				// pendingPermissionType holds the playlist position, not a sound type; the sound
-				// type comes from the request code.
+				// The sound type comes from the request code.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingPermissionType, RINGTONE_TYPE_RINGTONE);
+					setAsSound(pendingPermissionIndex, RINGTONE_TYPE_RINGTONE);
 				break;
 			}
 			case STORAGE_PERMISSION_REQUEST_SET_NOTIFICATION:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingPermissionType, RINGTONE_TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionIndex, RINGTONE_TYPE_NOTIFICATION);
 				break;
 			}
 			case STORAGE_PERMISSION_REQUEST_SET_ALARM:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingPermissionType, RINGTONE_TYPE_ALARM);
+					setAsSound(pendingPermissionIndex, RINGTONE_TYPE_ALARM);
 				break;
 			}
 			default:
@@ -2204,7 +2203,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 		
 		// Cleared for every request code, including codes handled by the superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 	
 	@Override
@@ -2655,7 +2654,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
-		// udpate playlist and service
+		// update playlist and service
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
@@ -3057,7 +3056,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(int permissionType, final int contextMenuItemId)
 	{
 		pendingPermissionRequest = permissionType;
-		pendingPermissionType = contextMenuItemId;
+		pendingPermissionIndex = contextMenuItemId;
 		String permissionRequest = getString(R.string.write_settings_permission_request);
 		
 		showPermissionDialog(permissionRequest,
@@ -3079,7 +3078,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 					default:
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionIndex = -1;
 						break;
 					}
 				}
@@ -3090,7 +3089,7 @@ public class Audio47619 extends AndromoActivity implements View.OnClickListener,
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionIndex = -1;
 			}
 		});
 	}

@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return (filename != null && filename.length() > 0 && cacheRegistry != null) ? cacheRegistry.get(filename) : null;
     }
 
-    final void switchCurrentItem(String filename, boolean replaceMap) {
+    final void switchCurrentMap(String filename, boolean replaceMap) {
         AudioCacheMap newMap = getRegisteredMap(filename);
         if (newMap == null) {
             currentMap = new AudioCacheMap(mapListener);
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(loadingFilename)) {
-                        switchCurrentItem(filename, true);
+                        switchCurrentMap(filename, true);
                         if (filename.equals(queuedFilename)) {
                             queuedFilename = "";
                         }
@@ -724,15 +724,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (filename != null && filename.length() > 0
                                 && key != null && key.length() > 0
                                 && filePath != null && filePath.length() > 0) {
-                            Intent latentIntent = new Intent("fr.norvivan.dogs.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("fr.norvivan.dogs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                latentIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            latentIntent.putExtra("fr.norvivan.dogs.extra.AUDIO_CACHE_FILENAME", filename);
-                            latentIntent.putExtra("fr.norvivan.dogs.extra.KEY", key);
-                            latentIntent.putExtra("fr.norvivan.dogs.extra.PATH", filePath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, latentIntent);
+                            updaterIntent.putExtra("fr.norvivan.dogs.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("fr.norvivan.dogs.extra.KEY", key);
+                            updaterIntent.putExtra("fr.norvivan.dogs.extra.PATH", filePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
