@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the view sizes itself from its attributes, the drawable's proportions and an ancestor.
+ * The view sizes itself from its attributes, the drawable's proportions and an ancestor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest

@@ -43,7 +43,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 8 and 10: the download cache, through the cache service's intents and the screen's context
+ * The download cache, through the cache service's intents and the screen's context
  * handlers 11 to 19, against a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class DownloadCacheTest
 	/** Broadcasts heard, without the package prefix, with their error message. */
 	private final List<String> heard = new ArrayList<>();
 	
-	/** Intents for the audio service (issue 3), kept rather than delivered. */
+	/** Intents for the audio service, kept rather than delivered. */
 	private final List<Intent> played = new ArrayList<>();
 	
 	private final CountDownLatch streaming = new CountDownLatch(1);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs 2 to 5 from the screen: a row plays its sound, the transport buttons, repeat, share; then
+ * Playback from the screen: a row plays its sound, the transport buttons, repeat, share; then
  * the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: the playlist manager's intents and the screen's expandable playlist. Under mcc999 the
+ * The playlist manager's intents and the screen's expandable playlist. Under mcc999 the
  * screen's arrays (src/test/res) list a pls and an m3u at http://127.0.0.1/, which the JVM's
  * proxy settings send to a local server on a free port.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the launcher screen opens with its title, its rows, the ad and the bound service.
+ * The launcher screen opens with its title, its rows, the ad and the bound service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
@@ -39,7 +39,7 @@ public class ScreenTest
 	}
 	
 	/**
-	 * Job 12: the status the service reported stays on the screen after recreation.
+	 * The status the service reported stays on the screen after recreation.
 	 */
 	@Test
 	public void recreationKeepsTheStatusText()

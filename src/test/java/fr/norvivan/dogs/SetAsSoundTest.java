@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 6: a row's context menu, setting its sound through the permission flow and
+ * A row's context menu, setting its sound through the permission flow and
  * SetRingtoneService, and sharing it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import streamserver.StreamServer;
 
 /**
- * Job 7: track info from the context menu (group 6): tags of an asset or a remote file, a live
+ * Track info from the context menu (group 6): tags of an asset or a remote file, a live
  * stream's listener statistics, and the failures.
  */
 @RunWith(RobolectricTestRunner.class)
